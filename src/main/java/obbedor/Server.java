@@ -422,6 +422,8 @@ public class Server extends Thread {
                 if (intArray[i] ==   '\u00cc' )        intArray[i] = 0x11a;
                 if (intArray[i] ==   '\u00c8' )        intArray[i] = 0x10C;
                 if (intArray[i] ==   '\u00d8' )        intArray[i] = 0x158;
+                if (intArray[i] ==   '\u00f2' )        intArray[i] = 0x148;
+                if (intArray[i] ==   '\u00d2' )        intArray[i] = 0x147;
             }
 
                 s = new String(intArray,0,intArray.length); 
