@@ -16,9 +16,15 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -35,6 +41,8 @@ import javax.swing.text.html.HTMLDocument;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import gui.Main;
 
@@ -94,10 +102,11 @@ public class JobsTest {
                 new ActionEvent(source, ActionEvent.ACTION_PERFORMED, label));
     }
 
+    /** The tray menu's item whose label ends so. */
     private static MenuItem menuItem(String label) {
         PopupMenu menu = ObbeDor.trayIcon.getPopupMenu();
         for (int i = 0; i < menu.getItemCount(); i++) {
-            if (label.equals(menu.getItem(i).getLabel())) return menu.getItem(i);
+            if (menu.getItem(i).getLabel().endsWith(label)) return menu.getItem(i);
         }
         throw new AssertionError("no menu item " + label);
     }
@@ -234,5 +243,28 @@ public class JobsTest {
                 " v. 1.0\r\n" + Configuration.getProperty(Configuration.EXIT)));
         assertEquals(JOptionPane.OK_CANCEL_OPTION, exit.getOptionType());
         PrintServerPeer.close(exit, JOptionPane.CANCEL_OPTION);
+    }
+
+    @Test
+    public void historyAndWebOpenTheServerPagesInTheBrowser() throws Exception {
+        URI history = URI.create(Configuration.getProperty(Configuration.PAGE_HISTORY));
+        URI web = URI.create(Configuration.getProperty(Configuration.PAGE_WEB));
+        BlockingQueue<String> requested = new LinkedBlockingQueue<>();
+        HttpServer pages = HttpServer.create(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(), history.getPort()), 0);
+        pages.createContext("/", exchange -> {
+            requested.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        pages.start();
+        try {
+            choose(menuItem("History"), "History");
+            assertEquals(history.getPath(), requested.poll(30, TimeUnit.SECONDS));
+            choose(menuItem(" web"), "web");
+            assertEquals(web.getPath(), requested.poll(30, TimeUnit.SECONDS));
+        } finally {
+            pages.stop(0);
+        }
     }
 }
