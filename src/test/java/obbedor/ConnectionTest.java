@@ -1,11 +1,11 @@
 package obbedor;
 
+import static obbedor.PrintServerPeer.icon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Image;
 import java.awt.TrayIcon;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -22,10 +22,6 @@ public class ConnectionTest {
         Configuration.init("safeq");
         ObbeDor.trayIcon = new TrayIcon(icon(Configuration.ICON_INIT));
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-    }
-
-    private static Image icon(String key) {
-        return ObbeDor.createImage(Configuration.getProperty(key), "tray icon");
     }
 
     private static Connection connect() {

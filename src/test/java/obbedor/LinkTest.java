@@ -1,9 +1,8 @@
 package obbedor;
 
+import static obbedor.PrintServerPeer.icon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-
-import java.awt.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -16,10 +15,6 @@ public class LinkTest {
     @BeforeClass
     public static void start() throws Exception {
         peer = PrintServerPeer.startClient();
-    }
-
-    private static Image icon(String key) {
-        return ObbeDor.createImage(Configuration.getProperty(key), "tray icon");
     }
 
     @Test

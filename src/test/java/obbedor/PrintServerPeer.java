@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.Image;
 import java.awt.Window;
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -106,6 +107,10 @@ class PrintServerPeer {
         client.getOutputStream().write((String.join("\r\n", lines) + "\r\n").getBytes("cp1250"));
         client.getOutputStream().flush();
         lastSend = System.currentTimeMillis();
+    }
+
+    static Image icon(String key) {
+        return ObbeDor.createImage(Configuration.getProperty(key), "tray icon");
     }
 
     static Main window() throws Exception {
