@@ -13,9 +13,7 @@ public class EndTest {
 
     @Test
     public void endMakesTheClientExit() throws Exception {
-        Configuration.init("safeq");
-        PrintServerPeer peer = new PrintServerPeer(
-                Integer.valueOf(Configuration.getProperty(Configuration.PORT)));
+        PrintServerPeer peer = PrintServerPeer.onSettingsPort();
         Process client = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", "target/classes", "obbedor.ObbeDor").inheritIO().start();

@@ -74,7 +74,7 @@ public class JobsTest {
 
     private static void click(String text) throws Exception {
         for (AbstractButton button : find(window, AbstractButton.class)) {
-            if (text.equals(button.getText())) SwingUtilities.invokeAndWait(button::doClick);
+            if (text.equals(button.getText())) click(button);
         }
     }
 

@@ -36,11 +36,15 @@ class PrintServerPeer {
         listen();
     }
 
+    /** A peer where the settings point the client. */
+    static PrintServerPeer onSettingsPort() throws Exception {
+        Configuration.init("safeq");
+        return new PrintServerPeer(Integer.valueOf(Configuration.getProperty(Configuration.PORT)));
+    }
+
     /** Starts ObbeDor.main as the program runs, against a peer on the settings' port. */
     static PrintServerPeer startClient(String... args) throws Exception {
-        Configuration.init("safeq");
-        PrintServerPeer peer = new PrintServerPeer(
-                Integer.valueOf(Configuration.getProperty(Configuration.PORT)));
+        PrintServerPeer peer = onSettingsPort();
         Thread main = new Thread(() -> ObbeDor.main(args));
         main.setDaemon(true);
         main.start();
