@@ -69,7 +69,10 @@ public class JobsTest {
 
     @Before
     public void hideWindow() throws Exception {
-        SwingUtilities.invokeAndWait(() -> window.setVisible(false));
+        SwingUtilities.invokeAndWait(() -> {
+            window.setVisible(false);
+            editor.setText("");
+        });
     }
 
     private static void click(String text) throws Exception {
@@ -86,7 +89,8 @@ public class JobsTest {
         peer.send("action:newjob", "jobid:" + jobid, "reauth:" + reauth,
                 "job:{\\rtf1\\ansi P\\'f8\\'edli\\'9a \\'9elu\\'9dou\\'e8k\\'fd k\\'f9\\'f2|"
                 + " \\'fap\\'ecl \\'ef\\'e1belsk\\'e9 \\'f3dy\\par \\'d8\\'d9\\'cf\\'cc\\'c8\\'d2\\'8a\\'8d\\'8e}");
-        until("window not shown", 10000, window::isVisible);
+        // the job's text is the last that the client sets
+        until("job not shown", 10000, () -> window.isVisible() && editor.getText().trim().endsWith("\u017d"));
     }
 
     private static String line(String message, String key) {
@@ -175,25 +179,36 @@ public class JobsTest {
         peer.expect("joblist", 5000);
         peer.send("action:joblist",
                 "job:{\\rtf1\\ansi Jm\\'e9no\\tab Strany\\par|dopis.doc\\tab 3\\par faktura.pdf\\tab 12}");
-        until("job list not shown", 10000, window::isVisible);
-        until("no table", 5000, () -> editor.getDocument() instanceof HTMLDocument);
-
-        HTMLDocument document = (HTMLDocument) editor.getDocument();
-        List<String> cells = new ArrayList<>();
-        ElementIterator elements = new ElementIterator(document);
-        for (Element element = elements.first(); element != null; element = elements.next()) {
-            Object tag = element.getAttributes().getAttribute(javax.swing.text.StyleConstants.NameAttribute);
-            if (tag != HTML.Tag.TH && tag != HTML.Tag.TD) continue;
-            String text = document.getText(element.getStartOffset(),
-                    element.getEndOffset() - element.getStartOffset()).trim();
-            if (!text.isEmpty()) cells.add(tag + ":" + text);
-        }
-        assertEquals(Arrays.asList("th:Jm\u00e9no", "th:Strany", "td:dopis.doc", "td:3",
-                "td:faktura.pdf", "td:12"), cells);
+        List<String> table = Arrays.asList("th:Jm\u00e9no", "th:Strany", "td:dopis.doc", "td:3",
+                "td:faktura.pdf", "td:12");
+        // the client fills the table after it shows the window
+        until("job list not shown as a table", 10000, () -> window.isVisible() && table.equals(cells()));
         assertFalse(login.isVisible() || password.isVisible());
         for (AbstractButton button : find(window, AbstractButton.class)) {
             assertFalse(button.getText().length() > 0 && button.isVisible());
         }
+    }
+
+    /** The job list's header and data cells, read under the document's lock. */
+    private static List<String> cells() {
+        List<String> cells = new ArrayList<>();
+        if (!(editor.getDocument() instanceof HTMLDocument)) return cells;
+        HTMLDocument document = (HTMLDocument) editor.getDocument();
+        document.render(() -> {
+            ElementIterator elements = new ElementIterator(document);
+            for (Element element = elements.first(); element != null; element = elements.next()) {
+                Object tag = element.getAttributes().getAttribute(javax.swing.text.StyleConstants.NameAttribute);
+                if (tag != HTML.Tag.TH && tag != HTML.Tag.TD) continue;
+                try {
+                    String text = document.getText(element.getStartOffset(),
+                            element.getEndOffset() - element.getStartOffset()).trim();
+                    if (!text.isEmpty()) cells.add(tag + ":" + text);
+                } catch (javax.swing.text.BadLocationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+        return cells;
     }
 
     @Test
