@@ -285,7 +285,7 @@ public class Server extends Thread {
 
                 gui.setType("info_only");
                 
-                String html = conertRtfToText(rtf);
+                String html = convertRtfToText(rtf);
 
                 html = convertToHtml(html);
 
@@ -324,7 +324,7 @@ public class Server extends Thread {
                 
                 gui.setEditorContentType("text/plain");
                 
-                gui.setText(conertRtfToText(rtf));
+                gui.setText(convertRtfToText(rtf));
     }
 
     public String encrypt(byte[] messagedata, byte[] passwd) {
@@ -395,7 +395,7 @@ public class Server extends Thread {
         return finalOut;
     }
 
-    private String conertRtfToText(String rtf) {
+    private String convertRtfToText(String rtf) {
         ByteArrayInputStream bais = new ByteArrayInputStream(rtf.getBytes());
         String s = null;
         
