@@ -77,7 +77,6 @@ public class Connection {
             isConnected=false;
         }     
         catch(java.net.SocketException io) {            
-            String s=io.getMessage();
             while(ObbeDor.trayIcon==null) {
                 try{
                     Thread.sleep(10);
@@ -88,7 +87,6 @@ public class Connection {
             isConnected=false;
         }
         catch(Exception io){
-            String s=io.getMessage();
             while(ObbeDor.trayIcon==null) {
                 try{
                     Thread.sleep(10);

@@ -92,7 +92,6 @@ public void init() {
     }
 
     public String getText() {
-            String utf8=null;
             return text;
     }
 

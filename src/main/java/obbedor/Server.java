@@ -277,9 +277,7 @@ public class Server extends Thread {
     
     private void jobList(Parser p) {
     
-        String rtf = null;
-                
-                rtf = p.getJob();
+                String rtf = p.getJob();
 
                 rtf = rtf.replaceAll("\\|","\r\n");
 
@@ -307,9 +305,7 @@ public class Server extends Thread {
             
    private void newJob(Parser p) {
             
-                String rtf = null;
-                
-                rtf = p.getJob();
+                String rtf = p.getJob();
                 
                 rtf = rtf.replaceAll("\\|","\r\n");
         
@@ -435,9 +431,7 @@ public class Server extends Thread {
 
     private String convertToHtml(String txt) {
         
-        String html = null; 
-        
-        html = "<HTML>\n\r<HEAD>\n\r</HEAD>\n\r<BODY>\n\r";
+        String html = "<HTML>\n\r<HEAD>\n\r</HEAD>\n\r<BODY>\n\r";
 
         html = html.concat("<TABLE>\n\r");
 
@@ -448,13 +442,12 @@ public class Server extends Thread {
         for (i = 0;i < txt.length(); i++) {
 
                     char ch = txt.charAt(i);
-                    Character character = new Character(ch);
 
                     if (ch == '\n') {i++; break;}
                     else if (ch == '\t') 
                         html = html.concat("</TH><TH nowrap>");
 
-                    else html = html.concat(character.toString());
+                    else html = html.concat(String.valueOf(ch));
          }
         
          html = html.concat("</TH></TR>\n\r<TR><TD nowrap>");
@@ -462,13 +455,12 @@ public class Server extends Thread {
          for (;i < txt.length(); i++) {
             
                     char ch = txt.charAt(i);
-                    Character character = new Character(ch);
 
                     if (ch == '\n')
                         html = html.concat("</TD></TR>\n\r<TR><TD nowrap>");
                     else if (ch == '\t') 
                          html = html.concat("</TD><TD nowrap align=\"center\">");
-                    else html = html.concat(character.toString());
+                    else html = html.concat(String.valueOf(ch));
          }
 
          html = html.concat("</TD></TR>\n\r");
