@@ -2,7 +2,7 @@ package obbedor;
 
 import java.util.Enumeration;
 import java.util.Properties;
-import java.util.PropertyResourceBundle;
+import java.util.ResourceBundle;
 
 public class Configuration {
     // konfiguracni retezce
@@ -53,8 +53,7 @@ public class Configuration {
     
     public static void init(String name) {         
         properties=new Properties();
-        PropertyResourceBundle bundle = (PropertyResourceBundle)
-                            PropertyResourceBundle.getBundle(name);
+        ResourceBundle bundle = ResourceBundle.getBundle(name);
 
             Enumeration e = bundle.getKeys();
             while(e.hasMoreElements()) {

@@ -35,11 +35,11 @@ public void init() {
             if(s[i].startsWith(Configuration.getProperty(Configuration.TITLE))) title=s[i].substring(s[i].indexOf(":")+1);
             if(s[i].startsWith(Configuration.getProperty(Configuration.TEXT))) text=s[i].substring(s[i].indexOf(":")+1);
             if(s[i].startsWith(Configuration.getProperty(Configuration.TIME))) time=s[i].substring(s[i].indexOf(":")+1);
-            if(s[i].startsWith(Configuration.getProperty(Configuration.REAUTH))) reauth=Integer.valueOf(s[i].substring(s[i].indexOf(":")+1))==-1?true:false;            
+            if(s[i].startsWith(Configuration.getProperty(Configuration.REAUTH))) reauth=Integer.valueOf(s[i].substring(s[i].indexOf(":")+1))==-1;            
             if(s[i].startsWith(Configuration.getProperty(Configuration.JOBID))) jobid=Integer.valueOf(s[i].substring(s[i].indexOf(":")+1));
             if(s[i].startsWith(Configuration.getProperty(Configuration.JOB))) job=s[i].substring(s[i].indexOf(":")+1);
             if(s[i].startsWith(Configuration.getProperty(Configuration.MESSAGE))) message=s[i].substring(s[i].indexOf(":")+1);                        
-            if(s[i].startsWith(Configuration.getProperty(Configuration.SHOW))) show=Integer.valueOf(s[i].substring(s[i].indexOf(":")+1))==-1?true:false;                        
+            if(s[i].startsWith(Configuration.getProperty(Configuration.SHOW))) show=Integer.valueOf(s[i].substring(s[i].indexOf(":")+1))==-1;                        
         }
     }
     
