@@ -163,7 +163,7 @@ public class Main extends javax.swing.JFrame {
         });
 
         jEditorPane1.setEditable(false);
-        jEditorPane1.setFont(new java.awt.Font("Times New Roman", 0, 12)); // NOI18N
+        jEditorPane1.setFont(new java.awt.Font("Times New Roman", java.awt.Font.PLAIN, 12)); // NOI18N
         jEditorPane1.setCursor(new java.awt.Cursor(java.awt.Cursor.TEXT_CURSOR));
         jEditorPane1.setFocusCycleRoot(false);
         jEditorPane1.setFocusable(false);
@@ -260,7 +260,7 @@ public class Main extends javax.swing.JFrame {
     }
 
     private void passwordFieldKeyPressed(java.awt.event.KeyEvent evt) {
-        if(evt.getKeyCode() == 10 || evt.getKeyCode() == 13) okPressed();
+        if(evt.getKeyCode() == java.awt.event.KeyEvent.VK_ENTER || evt.getKeyCode() == 13) okPressed();
     }
 
     public static void main(String args[]) {
