@@ -335,8 +335,8 @@ public class Server extends Thread {
         if ((messagedata.length % 16) != 0) {
             
             int bytesCount = messagedata.length;
-            int reminder = 16 - bytesCount % 16;
-            toCode = new byte [bytesCount + reminder]; 
+            int padding = 16 - bytesCount % 16;
+            toCode = new byte [bytesCount + padding]; 
             
             for (int i=0;i<messagedata.length;i++) toCode[i] = messagedata[i];
         } else toCode = messagedata;
