@@ -20,7 +20,7 @@ import javax.swing.UIManager;
 public class ObbeDor {
 
     public static TrayIcon trayIcon = null;
-    private static Server s; 
+    private static volatile Server s; 
     
     public static void main(String[] args) {
         
@@ -139,7 +139,7 @@ public class ObbeDor {
           jobListItem.addActionListener(new ActionListener() {
 
               public void actionPerformed(ActionEvent e) {
-                  s.JobList();
+                  if (s != null) s.JobList();
               }
           });
 
@@ -161,7 +161,7 @@ public class ObbeDor {
           reJob.addActionListener(new ActionListener() {
 
               public void actionPerformed(ActionEvent e) {
-                  s.ReJob();
+                  if (s != null) s.ReJob();
               }
           }); 
           
