@@ -52,13 +52,15 @@ public class ObbeDor {
             
         s.start();
 
+        int timeout = Integer.valueOf(Configuration.getProperty(Configuration.TIMEOUT));
+
         while (true) {
           try {
            java.lang.Thread.sleep
-            ((Integer.valueOf(Configuration.getProperty(Configuration.TIMEOUT)))/2 );
+            (timeout/2 );
            
               s.Nop();
-          } catch (Exception e) {}
+          } catch (Exception e) {System.out.println(e.getMessage());}
         }
     }
     
